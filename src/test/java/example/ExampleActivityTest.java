@@ -3,6 +3,7 @@ package example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.instabug.library.R;
+import com.instabug.library.invocation.InvocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,6 @@ public class ExampleActivityTest {
 
         assertEquals("Invocation requested", ShadowToast.getTextOfLatestToast());
         assertNull(decor.findViewById(R.id.instabug_floating_button));
+        assertSame(activity.invoker, InvocationManager.getInstance().getLastUsedInvoker());
     }
 }
