@@ -68,6 +68,11 @@ public class FloatingButtonInvokerTest {
         return activity.getWindow().getDecorView().findViewById(R.id.instabug_floating_button);
     }
 
+    private void assertHidden() {
+        assertNull(button());
+        assertFalse(activity.invoker.isActive());
+    }
+
     private FrameLayout.LayoutParams margins() {
         return (FrameLayout.LayoutParams) button().getLayoutParams();
     }
@@ -110,8 +115,7 @@ public class FloatingButtonInvokerTest {
         start();
         activity.invoker.deactivate();
         idle();
-        assertNull(button());
-        assertFalse(activity.invoker.isActive());
+        assertHidden();
     }
 
     @Test
@@ -123,8 +127,7 @@ public class FloatingButtonInvokerTest {
         assertNull(InstabugInternalTrackingDelegate.getInstance().getCurrentActivity());
         activity.invoker.activate();
         idle();
-        assertNull(button());
-        assertFalse(activity.invoker.isActive());
+        assertHidden();
     }
 
     @Test
@@ -203,8 +206,7 @@ public class FloatingButtonInvokerTest {
         Instabug.setState(InstabugState.DISABLED);
         activity.invoker.reset();
         idle();
-        assertNull(button());
-        assertFalse(activity.invoker.isActive());
+        assertHidden();
     }
 
     @Test
