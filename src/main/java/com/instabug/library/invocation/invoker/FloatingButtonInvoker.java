@@ -188,11 +188,11 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
         backgroundShape.getPaint().setColor(Instabug.getPrimaryColor());
         circleShape.getPaint().setColor(Instabug.getPrimaryColor());
 
-        Drawable d[] = new Drawable[2];
-        d[0] = backgroundShape;
-        d[1] = circleShape;
+        Drawable[] layers = new Drawable[2];
+        layers[0] = backgroundShape;
+        layers[1] = circleShape;
 
-        LayerDrawable layerDrawable = new LayerDrawable(d);
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
         layerDrawable.setLayerInset(0, 0, 0, 0, 0);
         // The top circle is inset 2 px on each side over the bottom one.
         layerDrawable.setLayerInset(1, 2, 2, 2, 2);
@@ -215,10 +215,10 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
             }
         } else {
             // resizing according to orientation
-            float ratioX = (float) (positionX * screenWidth) / lastScreenWidth;
-            float ratioY = (float) (positionY * screenHeight) / lastScreenHeight;
-            positionX = Math.round(ratioX);
-            positionY = Math.round(ratioY);
+            float scaledX = (float) (positionX * screenWidth) / lastScreenWidth;
+            float scaledY = (float) (positionY * screenHeight) / lastScreenHeight;
+            positionX = Math.round(scaledX);
+            positionY = Math.round(scaledY);
             layoutParams.leftMargin = positionX;
             layoutParams.rightMargin = screenWidth - positionX;
             layoutParams.topMargin = positionY;
