@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the floating button, run through the example app under Robolectric's default
+ * What the floating button does, run through the example app under Robolectric's default
  * 320x470 px screen at density 1, so the button is 56 px.
  */
 @RunWith(RobolectricTestRunner.class)

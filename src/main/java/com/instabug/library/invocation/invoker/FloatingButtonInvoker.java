@@ -174,7 +174,7 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
         int lastScreenHeight = screenHeight;
         screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
             realScreenWidth = displayMetrics.widthPixels;
         }
@@ -336,7 +336,7 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
                 if (positionX >= (float) screenWidth / 2) {
                     // Picks the nearer side: at or past the middle of the screen goes right,
                     // otherwise left.
-                    newX = (float) screenWidth - buttonSize + 10;
+                    newX = screenWidth - buttonSize + 10;
                 } else {
                     newX = -10;
                 }
@@ -352,7 +352,7 @@ public class FloatingButtonInvoker implements Invoker<Void>, View.OnClickListene
                 }
             } else {
                 if (positionX >= (float) screenWidth / 2) {
-                    newX = (float) screenWidth + 10;
+                    newX = screenWidth + 10;
                 } else {
                     newX = buttonSize - 10;
                 }
